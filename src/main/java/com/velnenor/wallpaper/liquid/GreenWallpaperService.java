@@ -1,0 +1,14 @@
+package com.velnenor.wallpaper.liquid;
+
+import android.service.wallpaper.WallpaperService;
+
+public class GreenWallpaperService extends LiveWallpaperService {
+
+    private final int COLOR_ID_GREEN = 66;
+
+    @Override
+    public WallpaperService.Engine onCreateEngine() {
+        // Fixed color id, with hwCidSelector false, unlike the base service.
+        return new WallpaperEngine(COLOR_ID_GREEN, false);
+    }
+}
