@@ -182,7 +182,6 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
      */
     private boolean resetStream() {
         init(mTextureHandle);
-        mStreamCondition = StreamCondition.FINE;
         mView.requestRender();
         return true;
     }
