@@ -239,7 +239,7 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
         mView.requestRender();
     }
 
-    private synchronized void onPlayingComplete() {
+    private void onPlayingComplete() {
         mIsPlaying = false;
     }
 
