@@ -293,8 +293,8 @@ public class VideoStream {
             // Both end flags are set so reachedEndOfStream() reports true after a decoder failure.
             mInEos = true;
             mOutEos = true;
-            mStartTimeNanos = -1;
             onStreamResourcesLost();
+            mStartTimeNanos = -1;
         }
         return false;
     }
