@@ -148,6 +148,7 @@ public class WallpaperJobsTest extends WallpaperHarness {
         assertEquals(folderColour(""), primaryColour());
         Logo logo = get(renderer(), "mLogo");
         await(() -> get(logo, "mInitialized"));
+        assertTrue((int) get(get(logo, "mShader"), "mProgram") > 0);
         // Time passes: the delay and the fade are over at the next frame.
         ReflectionHelpers.setField(logo, "mTime", System.currentTimeMillis() - 3500);
         drawFrame();
