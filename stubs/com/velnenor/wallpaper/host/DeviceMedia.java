@@ -10,10 +10,12 @@ import android.view.Surface;
 
 import com.velnenor.wallpaper.liquid.R;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -61,9 +63,10 @@ public class DeviceMedia extends ShadowMediaExtractor {
                 new ShadowMediaCodec.CodecConfig(SAMPLE_SIZE, SAMPLE_SIZE, new Decoder()));
     }
 
-    /** Adds the video file at the path as a track; the key is the path itself. */
-    public static void addVideo(String path, byte[] bytes) {
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format(), bytes);
+    /** Makes a video file readable through its path. */
+    public static void addVideo(File video) throws IOException {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getAbsolutePath()), format(),
+                Files.readAllBytes(video.toPath()));
     }
 
     private static void addVideo(Context context, String asset) throws IOException {

@@ -49,7 +49,7 @@ public class WallpaperHost {
             try (var in = context.getAssets().open("unlock.mp4")) {
                 Files.copy(in, video.toPath());
             }
-            DeviceMedia.addVideo(video.getAbsolutePath(), Files.readAllBytes(video.toPath()));
+            DeviceMedia.addVideo(video);
             System.out.println("replacement video: " + video);
         }
         System.out.println("service: " + name + ", preview " + host.engine.isPreview());

@@ -175,7 +175,7 @@ public class WallpaperJobsTest extends WallpaperHarness {
         try (InputStream in = context.getAssets().open("unlock.mp4")) {
             Files.copy(in, video.toPath());
         }
-        DeviceMedia.addVideo(video.getAbsolutePath(), Files.readAllBytes(video.toPath()));
+        DeviceMedia.addVideo(video);
         start(GreenWallpaperService.class, false, true);
         assertEquals(video.getAbsolutePath(), get(player(), "mAssetFile"));
         host.sendLockState(false);
