@@ -82,8 +82,8 @@ public class WallpaperJobsTest extends WallpaperHarness {
         host = new WallpaperFramework(LiveWallpaperService.class, false);
         host.start(true, 1920, 1080);
         VideoShader videoShader = get(renderer(), "mVideoShader");
-        await(() -> (int) get(videoShader, "mProgram") > 0);
-        assertTrue(player().getTextureHandle() > 0);
+        await(() -> player().getTextureHandle() > 0); // set after the shaders are built
+        assertTrue((int) get(videoShader, "mProgram") > 0);
         drawFrame();
         // The far corner of the surface, in pixels, lands on the far corner of clip space.
         float[] corner = new float[4];
