@@ -226,7 +226,7 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
         mIsPlaying = false;
     }
 
-    private synchronized void onResourcesLost(boolean hasRenderedOneFrame) {
+    private void onResourcesLost(boolean hasRenderedOneFrame) {
         // If a frame was already shown, or the loss came during a rewind, the restart waits for
         // the next play and playback is marked stopped. Otherwise it happens on the next update.
         // Both cases request a render so bind switches to the backup image.
