@@ -79,6 +79,8 @@ public class VideoShader extends Shader {
     public synchronized void clean() {
         super.clean();
         cleanBackup();
+        // The backup is loaded again when the next bind asks for it.
+        mUseBackup = false;
         // Uniform locations belong to the deleted program; only mTransformLocation is reset.
         mTransformLocation = -1;
     }

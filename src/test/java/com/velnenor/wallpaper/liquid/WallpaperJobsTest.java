@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +126,16 @@ public class WallpaperJobsTest extends WallpaperHarness {
         start(LiveWallpaperService.class, false, true);
         VideoShader shader = get(renderer(), "mVideoShader");
         await(() -> get(shader, "mUseBackup"));
+        assertTrue((int) get(shader, "mBackupTextureHandle") > 0);
+        // The GL context is lost and made again: the backup is loaded into the new one.
+        WallpaperRenderer renderer = renderer();
+        CountDownLatch recreated = new CountDownLatch(1);
+        ((GLSurfaceView) get(host.engine, "mGlView")).queueEvent(() -> {
+            renderer.onSurfaceCreated(null, null);
+            recreated.countDown();
+        });
+        recreated.await();
+        drawFrame();
         assertTrue((int) get(shader, "mBackupTextureHandle") > 0);
 
         DeviceMedia.install(context); // the video can be opened again: rebuilt on the next update
