@@ -100,6 +100,7 @@ public class Logo extends Renderable {
             bitmap.recycle();
         } catch (Utils.BitmapNotLoadedException | Utils.InvalidHandleException | Shader.ShaderCompilationException e) {
             if (DEBUG) Log.e("Logo", "Could not setup logo");
+            return;
         }
         mInitialized = true;
         show();

@@ -1,8 +1,12 @@
 package com.velnenor.wallpaper.liquid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.view.SurfaceView;
 
 import org.junit.Before;
@@ -61,6 +65,20 @@ public class LogoTest {
         mLogo.show();
         renderAfter(delay * 1000 + 500);
         assertEquals(0.5f, alpha(), 0.05f);
+    }
+
+    @Test
+    public void aLogoThatCannotBeLoadedIsNotShown() throws Exception {
+        // A context whose assets hold no logo image.
+        Context noLogoImage = new ContextWrapper(context) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        };
+        Logo logo = new Logo(noLogoImage, new SurfaceView(context));
+        logo.init();
+        assertFalse(ReflectionHelpers.getField(logo, "mInitialized"));
     }
 
     /** Draws a frame as if the given milliseconds had passed since the last one. */
