@@ -128,7 +128,7 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
         }
         if (mSurface != null) {
             mSurface.release();
-            mSurfaceTexture = null;
+            mSurface = null;
         }
         if (mVideoStream != null) {
             mVideoStream.release();

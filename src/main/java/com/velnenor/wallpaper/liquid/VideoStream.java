@@ -123,9 +123,9 @@ public class VideoStream {
             try {
                 mMediaExtractor = new MediaExtractor();
                 if (mAssetManager != null) {
-                    AssetFileDescriptor fileDescriptor = Utils.openFile(mAssetManager, mAssetFile);
-                    mMediaExtractor.setDataSource(fileDescriptor);
-                    fileDescriptor.close();
+                    try (AssetFileDescriptor fileDescriptor = Utils.openFile(mAssetManager, mAssetFile)) {
+                        mMediaExtractor.setDataSource(fileDescriptor);
+                    }
                 } else {
                     mMediaExtractor.setDataSource(mAssetFile);
                 }
@@ -284,7 +284,7 @@ public class VideoStream {
                     }
                     // Released only after the sleep, so the frame reaches the surface at its
                     // scheduled time.
-                    mMediaCodec.releaseOutputBuffer(outputBufferId, 0 /* render */);
+                    mMediaCodec.releaseOutputBuffer(outputBufferId, true /* render */);
 
                     return true;
                 }
