@@ -21,7 +21,6 @@ public class VideoPlayerTest extends WallpaperHarness {
     private final AtomicInteger mDecoded = new AtomicInteger();
     private final AtomicInteger mFailing = new AtomicInteger(-1);
     private volatile Thread mResetting;
-    private volatile boolean mFailDuringAReset;
 
     @Test
     public void lostAfterAFrameKeepsTheBackupUntilTheNextPlay() throws Exception {
@@ -53,15 +52,14 @@ public class VideoPlayerTest extends WallpaperHarness {
 
     /**
      * Unlocks with a decoder that fails on the unlock video's third sample, after its first frame
-     * was shown (the decoder first reports its output format), or there waits for a reset to
-     * wait for the handler thread.
+     * was shown (the decoder first reports its output format). With duringAReset, it fails only
+     * once a reset is waiting for the handler thread.
      */
     private VideoPlayer unlockWithADecoderThatFails(boolean duringAReset) {
-        mFailDuringAReset = duringAReset;
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(DeviceMedia.SAMPLE_SIZE, DeviceMedia.SAMPLE_SIZE, (in, out) -> {
                     if (mDecoded.incrementAndGet() == mFailing.get()) {
-                        await(() -> !mFailDuringAReset
+                        await(() -> !duringAReset
                                 || mResetting != null && mResetting.getState() == Thread.State.WAITING);
                         throw new IllegalStateException("decoder failed");
                     }
