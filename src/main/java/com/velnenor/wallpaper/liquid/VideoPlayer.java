@@ -105,7 +105,7 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
 
         mVideoHandler = new VideoHandler();
         // Runs on the handler thread. A play message queued after this sets PLAYING before the
-        // rewind's message 4 runs, so that message then does nothing.
+        // rewind's REWINDING_MESSAGE runs, so that message then does nothing.
         mVideoHandler.rewind();
         if (mIsPlaying) {
             mVideoHandler.play();
@@ -285,21 +285,21 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
          * Orders the stream to be started playing as of the current playhead.
          */
         public void play() {
-            getValidHandler().sendEmptyMessage(0);
+            getValidHandler().sendEmptyMessage(Constants.PLAY_MESSAGE);
         }
 
         /**
          * Orders the stream to fall idle, and leaves the playhead untouched.
          */
         public void stop() {
-            getValidHandler().sendEmptyMessage(1);
+            getValidHandler().sendEmptyMessage(Constants.STOP_MESSAGE);
         }
 
         /**
          * Orders the stream to be rewound to its beginning.
          */
         public void rewind() {
-            getValidHandler().sendEmptyMessage(3);
+            getValidHandler().sendEmptyMessage(Constants.REWIND_MESSAGE);
         }
 
         /**
@@ -318,30 +318,29 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
 
         @Override
         public boolean handleMessage(Message msg) {
-            // Codes: 0 start, 1 stop, 2 advance while playing, 3 rewind, 4 advance while
-            // rewinding. Messages 2 and 4 requeue themselves, so only a state change or a cleared
-            // queue ends those loops.
+            // The advance messages requeue themselves, so only a state change or a cleared queue
+            // ends those loops.
             switch (msg.what) {
-                case 0: { // Start playing (from current position)
+                case Constants.PLAY_MESSAGE: { // Start playing (from current position)
                     if (mStreamState != StreamState.PLAYING) {
                         mVideoStream.start();
                         changeState(StreamState.PLAYING);
-                        getValidHandler().sendEmptyMessage(2);
+                        getValidHandler().sendEmptyMessage(Constants.ADVANCE_MESSAGE);
                     }
                 }
                     break;
 
-                case 1: { // Stop rendering
+                case Constants.STOP_MESSAGE: { // Stop rendering
                     mVideoStream.stop();
                     changeState(StreamState.STOPPED);
                 }
                     break;
 
-                case 2: { // Advance
+                case Constants.ADVANCE_MESSAGE: { // Advance
                     if (mStreamState == StreamState.PLAYING) {
                         mVideoStream.advance();
                         if (!mVideoStream.reachedEndOfStream()) {
-                            getValidHandler().sendEmptyMessage(2);
+                            getValidHandler().sendEmptyMessage(Constants.ADVANCE_MESSAGE);
                         } else {
                             // After a resource loss the state is already STOPPED, so completion is
                             // not reported.
@@ -355,20 +354,20 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
                 }
                     break;
 
-                case 3: { // Rewind
+                case Constants.REWIND_MESSAGE: { // Rewind
                     rewindStream();
                     changeState(StreamState.REWINDING);
                     // Request Advance, so as to properly cancel the sequence when queued up;
-                    getValidHandler().sendEmptyMessage(4);
+                    getValidHandler().sendEmptyMessage(Constants.REWINDING_MESSAGE);
                 }
                     break;
 
-                case 4: { // Advance if still rewinding.
+                case Constants.REWINDING_MESSAGE: { // Advance if still rewinding.
                     if (mStreamState == StreamState.REWINDING) {
                         // Repeats until advance returns true, then rewinds again and leaves the
                         // stream STOPPED at its start.
                         if (!mVideoStream.advance()) {
-                            getValidHandler().sendEmptyMessage(4);
+                            getValidHandler().sendEmptyMessage(Constants.REWINDING_MESSAGE);
                         } else {
                             rewindStream();
                             changeState(StreamState.STOPPED);
