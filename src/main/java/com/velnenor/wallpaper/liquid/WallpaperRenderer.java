@@ -37,11 +37,11 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
     private final VideoShader mVideoShader;
 
     public WallpaperRenderer(final Context context, final GLSurfaceView surfaceView,
-                      final boolean isPreview, final int index, boolean eu_key) throws IOException {
+                      final boolean isPreview, final int colorId, boolean hwCidSelector) throws IOException {
         // Only debug-type and eng builds check external storage for a replacement video.
         IS_DEBUG_DEVICE = Build.TYPE.toLowerCase(Locale.ROOT).contains("debug") ||
                 Build.TYPE.toLowerCase(Locale.ROOT).equals("eng");
-        Utils.setAssetPath(context, index, eu_key);
+        Utils.setAssetPath(context, colorId, hwCidSelector);
         mContext = context;
         mSurfaceView = surfaceView;
         mIsPreview = isPreview;
@@ -52,9 +52,9 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
                 context.getAssets(), context.getString(R.string.unlock_video),
                 surfaceView, mVideoShader, mVideoQuad);
         if (IS_DEBUG_DEVICE){
-            // A file named after the wallpaper index, e.g. "2.mp4", is played from its absolute
+            // A file named after the color id, e.g. "64.mp4", is played from its absolute
             // path with a null asset manager.
-            final File videoFile = new File(context.getExternalFilesDir(null), index + ".mp4");
+            final File videoFile = new File(context.getExternalFilesDir(null), colorId + ".mp4");
             if (videoFile.exists()) {
                 mUnlockVideo = new VideoPlayer(null, videoFile.getAbsolutePath(),
                         surfaceView, mVideoShader, mVideoQuad);
@@ -163,8 +163,8 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
         clean();
         final float width = 1.0f;
         final float height = 1.0f;
-        final float normalizedContactXPosition = 0.0f;
-        mVideoQuad.init(-width, -height, width, height, normalizedContactXPosition);
+        final float depth = 0.0f;
+        mVideoQuad.init(-width, -height, width, height, depth);
         mVideoShader.init(mVideoQuad);
 
         if (!mIsPreview) {
