@@ -22,12 +22,12 @@ public class LogoShader extends Shader {
     /**
      * Constructs a logo shader
      * @param context The application context
-     * @throws IOException When failing to load shader from asset folder
+     * @throws IOException When failing to load shader from the raw resources
      */
     public LogoShader(Context context) throws IOException {
         // Shader sources come from raw resources. A read failure surfaces as IOException.
-        super(Utils.loadStringFromAssetFile(context, R.raw.logo_vs),
-              Utils.loadStringFromAssetFile(context, R.raw.logo_fs));
+        super(Utils.loadStringFromRawResource(context, R.raw.logo_vs),
+              Utils.loadStringFromRawResource(context, R.raw.logo_fs));
     }
 
     // Uniform locations

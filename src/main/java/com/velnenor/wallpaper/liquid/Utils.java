@@ -189,7 +189,7 @@ public class Utils {
      * @throws IOException
      *             Thrown if the resource could not be read.
      */
-    public static String loadStringFromAssetFile(Context context, int resourceId)
+    public static String loadStringFromRawResource(Context context, int resourceId)
             throws IOException {
         try (InputStream stream = context.getResources().openRawResource(resourceId)) {
             byte[] buffer = new byte[8 * 1024];
