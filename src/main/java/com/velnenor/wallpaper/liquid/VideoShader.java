@@ -66,7 +66,7 @@ public class VideoShader extends Shader {
         mTransformLocation = Utils.verifyHandle(
                 GLES30.glGetUniformLocation(mProgram, "uTransform"), "uTransform");
         mTextureLocation = Utils.verifyHandle(
-                GLES30.glGetUniformLocation(mProgram, "uTexture"), "inTexture");
+                GLES30.glGetUniformLocation(mProgram, "uTexture"), "uTexture");
         mUvTransformLocation = Utils.verifyHandle(
                 GLES30.glGetUniformLocation(mProgram, "uUvTransform"), "uUvTransform");
         mCrossFadeLocation = Utils.verifyHandle(
@@ -119,8 +119,8 @@ public class VideoShader extends Shader {
     /**
      * Writes to whichever program is current at the time of the call.
      */
-    public void setUvTransform(float[] mvpMatrix) {
-        GLES30.glUniformMatrix4fv(mUvTransformLocation, 1, false, mvpMatrix, 0);
+    public void setUvTransform(float[] uvTransform) {
+        GLES30.glUniformMatrix4fv(mUvTransformLocation, 1, false, uvTransform, 0);
     }
 
     public void useBackup(boolean useBackup) {
