@@ -135,7 +135,7 @@ public class LiveWallpaperService extends WallpaperService {
             try {
                 // Colors come from the backup image when it loads, otherwise from a fixed
                 // fallback.
-                bitmap = Utils.loadTexture(getAssets(), "backup.png", true);
+                bitmap = Utils.loadTexture(getAssets(), VideoShader.BACKUP_BITMAP_NAME, true);
             } catch (Utils.BitmapNotLoadedException e) {
                 // Ignore
             }
